@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Registries (class_7923): the static block registry.
+package net.minecraft;
+
+public final class class_7923 {
+    public static final class_7922<class_2248> field_41175 = new class_7922<>(class_2960.method_60655("minecraft", "block"));
+
+    private class_7923() {
+    }
+}
