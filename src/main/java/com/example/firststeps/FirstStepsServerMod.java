@@ -1799,7 +1799,7 @@ public class FirstStepsServerMod implements ModInitializer {
                         if (stillInside) {
                             boolean needsRecheck = currentTick - activeState.lastRecheckTick() >= getActiveStructureVisibilityRecheckInterval(horizontalSpeedSqr);
                             if (!needsRecheck) {
-                                syncPlayerDetectionState(player, dimensionId, chunkKey, sectionY, active.id(), true, currentTick);
+                                syncPlayerDetectionState(player, dimensionId, chunkKey, sectionY, active.id(), activeState.visible(), currentTick);
                                 continue;
                             }
                             // lastRecheckTick is stamped before full detection runs. The next
