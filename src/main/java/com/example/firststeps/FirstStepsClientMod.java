@@ -48,7 +48,8 @@ public class FirstStepsClientMod implements ClientModInitializer {
     private String currentStructureId;
     private TitleLine title;
     private TitleLine subtitle;
-    private int titleScalePercent = 100;
+    /** How far below the title's base the subtitle's base lies: the title's offset and scaled height. */
+    private int subtitleBaseOffset;
 
     public static FirstStepsClientMod getInstance() {
         return instance;
@@ -97,6 +98,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
         serverVersion = hello.version();
         serverStyle.clear();
         shownThisJoin.clear();
+        currentStructureId = null;
         FirstStepLog.info("connected to First Steps server {}", serverVersion);
     }
 
@@ -223,7 +225,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
         subtitle = Boolean.TRUE.equals(s.showSubtitle)
             ? new TitleLine(null, 0, dimensionName, s.subtitleColor, s.subtitleOpacity, s.subtitlePosX, s.subtitlePosY, s.subtitleScale, s.subtitleShadow, s.subtitleStay)
             : null;
-        titleScalePercent = s.titleScale;
+        subtitleBaseOffset = s.titlePosY + Math.round(client.field_1772.fontHeight * s.titleScale / 100.0F) + 4;
 
         int volume = s.volume != null ? s.volume : 0;
         if (client.field_1724 != null && s.sound != null && !s.sound.isBlank() && !"minecraft:empty".equals(s.sound) && volume > 0) {
@@ -252,7 +254,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
             drawLine(context, renderer, title, centerX, titleY);
         }
         if (subtitle != null) {
-            drawLine(context, renderer, subtitle, centerX, titleY + Math.round(renderer.fontHeight * titleScalePercent / 100.0F) + 4);
+            drawLine(context, renderer, subtitle, centerX, titleY + subtitleBaseOffset);
         }
     }
 

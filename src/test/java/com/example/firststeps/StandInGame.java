@@ -20,12 +20,18 @@ import net.minecraft.class_3341;
 final class StandInGame {
     private static boolean booted;
 
-    final class_1132 server = new class_1132("Test World");
-    final class_3218 world = new class_3218(server, class_1937.field_25179);
+    final class_1132 server;
+    final class_3218 world;
 
-    /** Grass at y 63 from x -48 to 143 and z -48 to 48. */
     StandInGame() {
+        this("Test World");
+    }
+
+    /** A singleplayer save of this name, with grass at y 63 from x -48 to 143 and z -48 to 48. */
+    StandInGame(String levelName) {
         boot();
+        server = new class_1132(levelName);
+        world = new class_3218(server, class_1937.field_25179);
         world.fill(-48, 63, -48, 143, 63, 48, class_2246.field_10219);
     }
 
