@@ -696,7 +696,7 @@ public class ModMenuIntegration implements ModMenuApi {
         /**
          * One namespace alias is rewritten to its longer form, for example "qrafty:x" becomes
          * "qraftyfied:x". Otherwise an id with equivalents maps to the first id the returned set
-         * yields. An id with at most one equivalent maps to itself.
+         * yields, that rewrite applied. An id with at most one equivalent maps to itself.
          */
         private String getCanonicalStructureListId(String id) {
             if (id == null || id.isBlank()) {
@@ -707,7 +707,8 @@ public class ModMenuIntegration implements ModMenuApi {
             }
             Set<String> equivalents = StructureFilterRules.getEquivalentStructureIdsForList(id);
             if (equivalents != null && equivalents.size() > 1) {
-                return equivalents.iterator().next();
+                String first = equivalents.iterator().next();
+                return first.startsWith("qrafty:") ? "qraftyfied:" + first.substring("qrafty:".length()) : first;
             }
             return id;
         }
