@@ -97,8 +97,9 @@ public class class_1937 {
         }
     }
 
+    /** A world without chunks of its own answers an empty chunk. */
     public class_2791 method_22350(class_2338 pos) {
-        return new class_2791(new class_1923(pos.method_10263() >> 4, pos.method_10260() >> 4));
+        return new class_2791();
     }
 
     private static long columnKey(int x, int z) {

@@ -23,10 +23,6 @@ public class class_2378<T> {
         return entry;
     }
 
-    public T get(class_2960 id) {
-        return byId.get(id);
-    }
-
     public class_2960 method_10221(T entry) {
         return ids.get(entry);
     }

@@ -7,16 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class class_2791 implements class_2810 {
-    private final class_1923 pos;
     private final Map<class_3195, class_3449> starts = new LinkedHashMap<>();
     private final Map<class_3195, LongSet> references = new LinkedHashMap<>();
 
-    public class_2791(class_1923 pos) {
-        this.pos = pos;
-    }
-
-    public class_1923 getPos() {
-        return pos;
+    public class_2791() {
     }
 
     @Override

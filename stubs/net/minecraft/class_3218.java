@@ -2,16 +2,13 @@
 package net.minecraft;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final Map<Long, class_2818> chunks = new HashMap<>();
-    private final Set<Long> unloaded = new HashSet<>();
     private final class_3215 chunkManager = new class_3215(this);
     private final class_5138 structureAccessor = new class_5138(this);
 
@@ -41,18 +38,12 @@ public class class_3218 extends class_1937 {
     }
 
     public class_2818 chunk(int chunkX, int chunkZ) {
-        long key = new class_1923(chunkX, chunkZ).toLong();
-        unloaded.remove(key);
-        return chunks.computeIfAbsent(key, k -> new class_2818(new class_1923(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(new class_1923(chunkX, chunkZ).toLong(), k -> new class_2818());
     }
 
+    /** Chunks are loaded once something asked for them or put something in them. */
     class_2818 loadedChunk(int chunkX, int chunkZ) {
-        long key = new class_1923(chunkX, chunkZ).toLong();
-        return unloaded.contains(key) ? null : chunks.get(key);
-    }
-
-    public void unloadChunk(int chunkX, int chunkZ) {
-        unloaded.add(new class_1923(chunkX, chunkZ).toLong());
+        return chunks.get(new class_1923(chunkX, chunkZ).toLong());
     }
 
     /** Registers a structure kind under id in the server's structure registry. */

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class class_3222 extends class_1297 {
-    private class_3218 world;
+    private final class_3218 world;
     private final List<class_8710> received = new ArrayList<>();
 
     public class_3222(class_3218 world, String name) {
@@ -16,10 +16,6 @@ public class class_3222 extends class_1297 {
 
     public class_3218 method_51469() {
         return world;
-    }
-
-    public void setWorld(class_3218 world) {
-        this.world = world;
     }
 
     /** Every payload sent to this player, decoded, in order. */

@@ -19,10 +19,6 @@ public abstract class class_437 implements class_364 {
         this.title = title;
     }
 
-    public class_2561 getTitle() {
-        return title;
-    }
-
     /** What the client does when it shows the screen: size it, then build it. */
     public final void init(class_310 client, int width, int height) {
         this.client = client;
@@ -73,10 +69,6 @@ public abstract class class_437 implements class_364 {
 
     public void method_25398(boolean dragging) {
         this.dragging = dragging;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void method_25419() {

@@ -32,10 +32,6 @@ public class class_5676<T> extends class_339 {
         return new class_5677<>(valueToText, initial);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public void onClick(class_11909 click, boolean doubled) {
         int index = values.indexOf(value);

@@ -117,11 +117,6 @@ public final class FabricLoader {
         }
 
         @Override
-        public String getName() {
-            return json.has("name") ? json.get("name").getAsString() : getId();
-        }
-
-        @Override
         public Version getVersion() {
             String version = json.get("version").getAsString();
             return () -> version;

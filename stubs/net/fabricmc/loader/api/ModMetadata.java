@@ -4,7 +4,5 @@ package net.fabricmc.loader.api;
 public interface ModMetadata {
     String getId();
 
-    String getName();
-
     Version getVersion();
 }
