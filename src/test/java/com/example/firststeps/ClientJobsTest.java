@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.firststeps.config.ModConfig;
-import com.example.firststeps.modmenu.ModMenuIntegration;
+import com.example.firststeps.modmenu.ScreenDriver;
 import com.example.firststeps.network.NetworkPackets;
 import java.util.List;
-import net.minecraft.class_11909;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
-import net.minecraft.class_339;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -120,13 +118,11 @@ class ClientJobsTest {
     void savingFromTheScreenResetsTheClientSoTheTitleIsJudgedAgain() {
         joinAtOutpost("editor");
         assertTrue(hudTexts().contains("Pillager Outpost"));
-        client.method_1507(new ModMenuIntegration().getModConfigScreenFactory().create(null));
+        ScreenDriver screen = new ScreenDriver(400, 300);
         ModConfig.Personalization noTitle = new ModConfig.Personalization();
         noTitle.showTitle = false;
         cfg.customStructures.put(OUTPOST, noTitle);
-        class_339 done = (class_339) client.currentScreen().method_25396().stream()
-            .filter(w -> ((class_339) w).method_25369().getString().equals("Done")).findFirst().orElseThrow();
-        client.currentScreen().method_25402(new class_11909(done.method_46426() + 1, done.method_46427() + 1, 0), false);
+        screen.click("Done");
         game.ticks(10);
         assertEquals(List.of("Overworld"), hudTexts());
     }
@@ -135,11 +131,7 @@ class ClientJobsTest {
     void openingTheStructureListInSingleplayerRecordsTheRadiiAround() {
         cfg.observedStructureHorizontalRadii.clear();
         game.join("mapper", 52.5, 0.5);
-        client.method_1507(new ModMenuIntegration().getModConfigScreenFactory().create(null));
-        class_339 tab = (class_339) client.currentScreen().method_25396().stream()
-            .filter(w -> ((class_339) w).method_25369().getString().equals("Structures")).findFirst().orElseThrow();
-        client.currentScreen().method_25402(new class_11909(tab.method_46426() + 1, tab.method_46427() + 1, 0), false);
-        client.render(0, 0);
+        new ScreenDriver(400, 300).click("Structures");
         assertEquals(12, cfg.observedStructureHorizontalRadii.get(OUTPOST));
         assertFalse(cfg.observedStructureHorizontalRadii.containsKey("minecraft:mansion"));
     }

@@ -16,12 +16,12 @@ import net.minecraft.class_437;
  * Test helper: opens the settings screen as Mod Menu does and drives it as a player would, with clicks at screen
  * coordinates, typed characters and keys, and the wheel; each step ends with a frame drawn.
  */
-final class ScreenDriver {
+public final class ScreenDriver {
     final class_310 client = class_310.method_1551();
     final class_437 parent = new class_437(class_2561.method_43470("Mods")) {
     };
 
-    ScreenDriver(int width, int height) {
+    public ScreenDriver(int width, int height) {
         client.setWindowSize(width, height);
         client.method_1507(new ModMenuIntegration().getModConfigScreenFactory().create(parent));
         frame();
@@ -53,7 +53,7 @@ final class ScreenDriver {
         return find(label).orElseThrow(() -> new AssertionError("no widget " + label + " in " + screen().method_25396()));
     }
 
-    void click(String label) {
+    public void click(String label) {
         class_339 w = widget(label);
         clickAt(w.method_46426() + w.method_25368() / 2.0, w.method_46427() + w.method_25364() / 2.0);
     }
