@@ -40,7 +40,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
      * Structure ids already shown per world, for first-time mode 2. Kept for as long as the game
      * runs.
      */
-    private static final Map<String, Set<String>> shownPerWorld = new HashMap<>();
+    private static final Map<String, Set<String>> SHOWN_PER_WORLD = new HashMap<>();
 
     private String serverVersion;
     private final Map<String, String> serverStyle = new HashMap<>();
@@ -116,7 +116,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
         if (cfg.firstTimeMode == 1 && !shownThisJoin.add(id)) {
             return;
         }
-        if (cfg.firstTimeMode == 2 && !shownPerWorld.computeIfAbsent(getWorldName(client), k -> new HashSet<>()).add(id)) {
+        if (cfg.firstTimeMode == 2 && !SHOWN_PER_WORLD.computeIfAbsent(getWorldName(client), k -> new HashSet<>()).add(id)) {
             return;
         }
         startTitle(client, id, getStructureSettings(cfg, id));
