@@ -580,8 +580,8 @@ public final class StructureFilterRules {
             return;
         }
 
-        // Set.copyOf keeps the de-duplicated members but not the LinkedHashSet order.
-        Set<String> aliasGroup = Set.copyOf(normalized);
+        // The de-duplicated members keep the declared order, so the first declared ID comes first.
+        Set<String> aliasGroup = Collections.unmodifiableSet(normalized);
         for (String normalizedId : aliasGroup) {
             // Every member maps to the same shared set instance. If an ID appears in two groups,
             // the later call replaces its entry, while the earlier group's other members still

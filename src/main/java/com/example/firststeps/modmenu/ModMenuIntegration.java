@@ -696,7 +696,7 @@ public class ModMenuIntegration implements ModMenuApi {
         /**
          * One namespace alias is rewritten to its longer form, for example "qrafty:x" becomes
          * "qraftyfied:x". Otherwise an id with equivalents maps to the first id the returned set
-         * yields, that rewrite applied. An id with at most one equivalent maps to itself.
+         * yields. An id with at most one equivalent maps to itself.
          */
         private String getCanonicalStructureListId(String id) {
             if (id == null || id.isBlank()) {
@@ -707,8 +707,7 @@ public class ModMenuIntegration implements ModMenuApi {
             }
             Set<String> equivalents = StructureFilterRules.getEquivalentStructureIdsForList(id);
             if (equivalents != null && equivalents.size() > 1) {
-                String first = equivalents.iterator().next();
-                return first.startsWith("qrafty:") ? "qraftyfied:" + first.substring("qrafty:".length()) : first;
+                return equivalents.iterator().next();
             }
             return id;
         }
@@ -1018,7 +1017,7 @@ public class ModMenuIntegration implements ModMenuApi {
         /**
          * Starts from the silenced default for lang-disabled ids and from the globals otherwise.
          * It then lays the structure set parent's override on top, so members inherit what was
-         * saved on the parent. A failing set lookup leaves the base without a parent layer. A null
+         * saved on the parent; a parent that is one of its own members gets no such layer. A failing set lookup leaves the base without a parent layer. A null
          * cfg returns a fresh Personalization.
          */
         private ModConfig.Personalization getPersonalizationBaseForStructure(ModConfig cfg, String id) {
@@ -1032,7 +1031,7 @@ public class ModMenuIntegration implements ModMenuApi {
             // 合并结构集父级覆盖（如果存在）
             try {
                 String setParent = StructureFilterRules.getStructureSetParent(id);
-                if (setParent != null && cfg.customStructures != null && cfg.customStructures.containsKey(setParent)) {
+                if (setParent != null && !setParent.equals(id) && cfg.customStructures != null && cfg.customStructures.containsKey(setParent)) {
                     ModConfig.Personalization setOverride = cfg.customStructures.get(setParent);
                     if (setOverride != null) {
                         base = mergePersonalizationWithBase(base, setOverride);
@@ -1618,6 +1617,7 @@ public class ModMenuIntegration implements ModMenuApi {
             for (String target : getActivePersonalizationTargets()) {
                 resetStructurePersonalization(cfg, target);
             }
+            resetStructurePersonalization(cfg, findCommonStructureSetParent(getActivePersonalizationTargets()));
             rebuildAllStructureState(cfg);
         }
 
@@ -2394,8 +2394,8 @@ public class ModMenuIntegration implements ModMenuApi {
                 switchTab(TAB_PERSONALIZATION);
             }).method_46434(row2StartX, row2Y, personalizeW, 14).method_46431());
 
-            // Only customStructures entries of the selected ids are removed. Set rows contribute
-            // their members, not the parent.
+            // The customStructures entries of the selected ids are removed. Set rows contribute
+            // their members, and the parent that Apply writes to for them is removed as well.
             addFixedWidget(class_4185.method_46430(class_2561.method_43471("firststeps.config.button.reset_selected"), btn -> {
                 ModConfig cfg = ModConfig.getInstance();
                 if (this.selectedStructures.isEmpty())
@@ -2403,6 +2403,7 @@ public class ModMenuIntegration implements ModMenuApi {
                 for (String id : this.selectedStructures) {
                     resetStructurePersonalization(cfg, id);
                 }
+                resetStructurePersonalization(cfg, findCommonStructureSetParent(new ArrayList<>(this.selectedStructures)));
                 rebuildAllStructureState(cfg);
                 this.selectedStructures.clear();
                 ModConfig.save();
@@ -3057,7 +3058,9 @@ public class ModMenuIntegration implements ModMenuApi {
                     cfg.customStructures.put(commonSetParent, compact.copy());
                 }
                 for (String target : targets) {
-                    cfg.customStructures.remove(target);
+                    if (!target.equals(commonSetParent)) {
+                        cfg.customStructures.remove(target);
+                    }
                 }
             } else if (isBatchPersonalizationEdit()) {
                 for (String target : targets) {

@@ -88,6 +88,36 @@ class ConfigScreenRulesTest {
     }
 
     @Test
+    void aliasRowIsNamedByTheFirstDeclaredId() {
+        cfg.addedStructures.addAll(List.of("minecraft:jungle_temple", "repurposed_structures:igloo", "mvs:nomad", "mvs:fisherman"));
+        screen = new ScreenDriver(400, 1000);
+        screen.click("Structures");
+        assertTrue(screen.texts().contains("Jungle Pyramid"), screen.texts().toString());
+        screen.click("Disabled");
+        List<String> texts = screen.texts();
+        assertTrue(texts.containsAll(List.of("\u2716 Igloo [Modified]", "\u2716 Camp [Modified]", "\u2716 Hut [Modified]")), texts.toString());
+    }
+
+    @Test
+    void applyingToASetWhoseParentIsAMemberKeepsTheParentEntry() {
+        for (String id : List.of("minecraft:mineshaft", "minecraft:mineshaft_mesa")) {
+            ModConfig.Personalization p = new ModConfig.Personalization();
+            p.titlePosY = 12;
+            cfg.customStructures.put(id, p);
+        }
+        screen = new ScreenDriver(400, 1000);
+        screen.click("Structures");
+        screen.click("Mineshaft (2)");
+        screen.click("Personalize");
+        screen.type("Color", "ABCDEF");
+        screen.click("Apply");
+        ModConfig.Personalization saved = cfg.customStructures.get("minecraft:mineshaft");
+        assertEquals(0xABCDEF, saved.titleColor);
+        assertEquals(12, saved.titlePosY);
+        assertFalse(cfg.customStructures.containsKey("minecraft:mineshaft_mesa"));
+    }
+
+    @Test
     void autoDisabledMapFollowsTheList() {
         cfg.addedStructures.add("mymod:tiny_hut");
         screen = new ScreenDriver(400, 1000);

@@ -163,7 +163,7 @@ class ConfigScreenTest {
     }
 
     @Test
-    void aWholeSetIsSavedOnceOnItsParentAndResetClearsTheTargets() {
+    void aWholeSetIsSavedOnceOnItsParentAndBothResetsClearTheTargetsAndTheParent() {
         screen.click("Structures");
         screen.click("Village (13)");
         assertTrue(screen.texts().contains("Village (13) \u2714"));
@@ -173,11 +173,21 @@ class ConfigScreenTest {
         assertEquals(120, override(cfg, "minecraft:village").titleScale);
         assertFalse(cfg.customStructures.containsKey("minecraft:village_plains"));
 
-        screen.click("Village (13)");
         screen.click("Personalize");
         screen.click("Reset");
         assertFalse(cfg.customStructures.containsKey("minecraft:village_plains"));
         assertFalse(cfg.customStructures.containsKey("minecraft:village_taiga"));
+        assertFalse(cfg.customStructures.containsKey("minecraft:village"));
+
+        screen.click("Structures");
+        assertTrue(screen.texts().contains("Village (13) \u2714"));
+        ModConfig.Personalization p = new ModConfig.Personalization();
+        p.titleScale = 150;
+        cfg.customStructures.put("minecraft:village", p);
+        cfg.customStructures.put("minecraft:stronghold", p.copy());
+        screen.click("Reset");
+        assertTrue(cfg.customStructures.containsKey("minecraft:stronghold"));
+        assertFalse(cfg.customStructures.containsKey("minecraft:village"));
     }
 
     @Test
