@@ -84,9 +84,13 @@ public class class_310 {
         server.connect(player);
     }
 
+    /** Leaves the world; leaving a singleplayer world stops its integrated server. */
     public void leave() {
         if (server != null && serverPlayer != null) {
             server.disconnect(serverPlayer);
+        }
+        if (server instanceof class_1132) {
+            server.stop();
         }
         server = null;
         serverEntry = null;

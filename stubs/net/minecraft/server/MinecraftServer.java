@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's MinecraftServer: a tick counter, worlds, a player list, and the calls a run uses to
-// connect a player, tick once and disconnect, firing the Fabric events the real server fires.
+// connect a player, tick once, disconnect and stop, firing the Fabric events the real server fires.
 package net.minecraft.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -70,5 +72,11 @@ public class MinecraftServer {
     public void disconnect(class_3222 player) {
         playerManager.method_14571().remove(player);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handlers.remove(player), this);
+    }
+
+    /** Disconnects the players still on, then reports the server stopped. */
+    public void stop() {
+        new ArrayList<>(playerManager.method_14571()).forEach(this::disconnect);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 }

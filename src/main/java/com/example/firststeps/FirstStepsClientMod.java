@@ -2,8 +2,6 @@ package com.example.firststeps;
 
 import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.network.NetworkPackets;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,7 +29,6 @@ import org.joml.Matrix3x2fStack;
  * reports, with the dimension as subtitle, and plays the enter sound.
  */
 public class FirstStepsClientMod implements ClientModInitializer {
-    private static final Gson GSON = new Gson();
     private static final String STYLE_PREFIX = "server_config.";
 
     private static FirstStepsClientMod instance;
@@ -146,12 +143,12 @@ public class FirstStepsClientMod implements ClientModInitializer {
         }
         String setParent = StructureFilterRules.getStructureSetParent(id);
         if (setParent != null) {
-            settings = merge(settings, cfg.customStructures.get(setParent));
+            settings = ModConfig.Personalization.merge(settings, cfg.customStructures.get(setParent));
         }
         ModConfig.Personalization own = cfg.autoDisabledStructures.containsKey(id)
             ? cfg.autoDisabledStructures.get(id)
             : cfg.customStructures.get(id);
-        return merge(settings, own);
+        return ModConfig.Personalization.merge(settings, own);
     }
 
     private ModConfig.Personalization getGlobalSettings(ModConfig cfg) {
@@ -198,15 +195,6 @@ public class FirstStepsClientMod implements ClientModInitializer {
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static ModConfig.Personalization merge(ModConfig.Personalization base, ModConfig.Personalization overrides) {
-        if (overrides == null) {
-            return base;
-        }
-        JsonObject merged = GSON.toJsonTree(base).getAsJsonObject();
-        GSON.toJsonTree(overrides).getAsJsonObject().entrySet().forEach(entry -> merged.add(entry.getKey(), entry.getValue()));
-        return GSON.fromJson(merged, ModConfig.Personalization.class);
     }
 
     private void startTitle(class_310 client, String id, ModConfig.Personalization s) {

@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -231,7 +232,7 @@ public class FirstStepsServerMod implements ModInitializer {
             return false;
         }
 
-        ModConfig.Personalization p = cfg.customStructures.get(ns + ":" + path);
+        ModConfig.Personalization p = getStructurePersonalization(cfg, ns + ":" + path);
         if (p == null) {
             return false;
         }
@@ -244,6 +245,16 @@ public class FirstStepsServerMod implements ModInitializer {
         return Boolean.TRUE.equals(p.showTitle)
             || Boolean.TRUE.equals(p.showSubtitle)
             || soundEnabled;
+    }
+
+    /**
+     * The structure's own entry over its structure set parent's, as the screen and the client lay
+     * them.
+     */
+    private static ModConfig.Personalization getStructurePersonalization(ModConfig cfg, String id) {
+        String setParent = StructureFilterRules.getStructureSetParent(id);
+        ModConfig.Personalization own = cfg.customStructures.get(id);
+        return setParent == null ? own : ModConfig.Personalization.merge(cfg.customStructures.get(setParent), own);
     }
 
     private boolean isStructureDisabledByDefault(String ns, String path) {
@@ -264,7 +275,7 @@ public class FirstStepsServerMod implements ModInitializer {
 
         ModConfig cfg = ModConfig.getInstance();
         ModConfig.Personalization p = cfg != null && cfg.customStructures != null
-            ? cfg.customStructures.get(cacheKey)
+            ? getStructurePersonalization(cfg, cacheKey)
             : null;
 
         boolean disabledByDefault = isStructureDisabledByDefault(ns, path);
@@ -1088,7 +1099,8 @@ public class FirstStepsServerMod implements ModInitializer {
         }
 
         // When size-based auto-hide is off, piece boxes are not collected, and neither the
-        // auto-hide nor the isSmallStructure filter runs for any candidate built here.
+        // auto-hide nor the isSmallStructure filter runs for any candidate built here; only a
+        // structure switched off is skipped.
         boolean skipPieceBoxes = !ModConfig.getInstance().autoHideSmallStructuresBySize;
         Map<class_3195, LongSet> references = playerChunk.method_12179();
         if (references == null || references.isEmpty()) {
@@ -1142,6 +1154,8 @@ public class FirstStepsServerMod implements ModInitializer {
                             || isSmallStructure(res.method_12836(), res.method_12832())) {
                             continue;
                         }
+                    } else if (isStructureDetectionDisabled(res.method_12836(), res.method_12832())) {
+                        continue;
                     }
 
                     boolean underground = isUndergroundStructure(level, boundingBox, res.method_12832());
@@ -1227,6 +1241,8 @@ public class FirstStepsServerMod implements ModInitializer {
                             || isSmallStructure(res.method_12836(), res.method_12832())) {
                             continue;
                         }
+                    } else if (isStructureDetectionDisabled(res.method_12836(), res.method_12832())) {
+                        continue;
                     }
                     boolean underground = isUndergroundStructure(level, boundingBox, res.method_12832());
                     candidates.add(new StructureCandidate(
@@ -1532,6 +1548,8 @@ public class FirstStepsServerMod implements ModInitializer {
                     || isSmallStructure(res.method_12836(), res.method_12832())) {
                     return null;
                 }
+            } else if (isStructureDetectionDisabled(res.method_12836(), res.method_12832())) {
+                return null;
             }
 
             boolean underground = isUndergroundStructure(level, boundingBox, res.method_12832());
@@ -1854,6 +1872,9 @@ public class FirstStepsServerMod implements ModInitializer {
                 }
             }
         });
+
+        // A new save gets a new server while this instance stays, so its world caches go with it.
+        ServerLifecycleEvents.SERVER_STOPPED.register(server -> onConfigChanged());
 
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             UUID uuid = handler.field_14140.method_5667();

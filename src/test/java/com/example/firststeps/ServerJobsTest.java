@@ -14,6 +14,7 @@ import java.util.List;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_8710;
 import org.junit.jupiter.api.BeforeEach;
@@ -122,17 +123,58 @@ class ServerJobsTest {
         assertEquals(new StructureDataPacket("minecraft:igloo", true), StandInGame.structurePackets(player).get(1));
     }
 
-    @Test
-    void structureWhosePersonalizationTurnsEverythingOffIsNotReported() {
+    private static ModConfig.Personalization silent() {
         ModConfig.Personalization silent = new ModConfig.Personalization();
         silent.showTitle = false;
         silent.showSubtitle = false;
         silent.sound = "";
-        ModConfig.getInstance().customStructures.put(OUTPOST, silent);
+        return silent;
+    }
+
+    @Test
+    void structureWhosePersonalizationTurnsEverythingOffIsNotReported() {
+        ModConfig.getInstance().customStructures.put(OUTPOST, silent());
         ModConfig.save();
         class_3222 player = playerLookingAtOutpost("muted");
         game.ticks(200);
         assertTrue(StandInGame.structurePackets(player).stream().noneMatch(StructureDataPacket::visible));
+    }
+
+    @Test
+    void setSwitchedOffThroughItsParentIsNotDetectedSoTheStructureInViewIs() {
+        ModConfig.getInstance().customStructures.put("minecraft:village", silent());
+        ModConfig.save();
+        game.structure("minecraft:village_plains", 40, 64, -20, 80, 66, 20);
+        class_3222 player = playerLookingAtOutpost("villager");
+        game.ticks(150);
+        assertEquals(List.of(SEEN), StandInGame.structurePackets(player));
+    }
+
+    @Test
+    void structureSwitchedOffStaysHiddenWithSmallStructureHidingOff() {
+        ModConfig.getInstance().customStructures.put(OUTPOST, silent());
+        ModConfig.getInstance().autoHideSmallStructuresBySize = false;
+        ModConfig.save();
+        class_3222 player = playerLookingAtOutpost("unhidden");
+        game.ticks(150);
+        assertTrue(StandInGame.structurePackets(player).stream().noneMatch(StructureDataPacket::visible));
+        assertNull(FirstStepsServerMod.getInstance().detectStructureSnapshot(game.world, new class_2338(70, 65, 0)));
+    }
+
+    @Test
+    void anotherSaveOpenedAfterTheFirstStopsReusesNoneOfItsStructures() {
+        class_3222 player = playerLookingAtOutpost("traveller");
+        game.ticks(400);
+        assertEquals(List.of(SEEN), StandInGame.structurePackets(player));
+        class_310.method_1551().leave();
+
+        StandInGame second = new StandInGame("Second World");
+        class_3222 again = second.join("traveller", 50.5, 0.5);
+        again.lookAt(67.5, 70, 0.5);
+        second.ticks(150);
+        assertTrue(StandInGame.structurePackets(again).stream().allMatch(p -> p.structureId() == null),
+            StandInGame.structurePackets(again).toString());
+        assertNull(FirstStepsServerMod.getInstance().detectStructureSnapshot(second.world, new class_2338(70, 65, 0)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.firststeps.config;
 import com.example.firststeps.FirstStepLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -98,6 +99,16 @@ public class ModConfig {
 
         public Personalization copy() {
             return GSON.fromJson(GSON.toJson(this), Personalization.class);
+        }
+
+        /** A new entry: the overrides' set fields over the base's. Either may be null. */
+        public static Personalization merge(Personalization base, Personalization overrides) {
+            if (base == null || overrides == null) {
+                return base == null ? overrides : base;
+            }
+            JsonObject merged = GSON.toJsonTree(base).getAsJsonObject();
+            GSON.toJsonTree(overrides).getAsJsonObject().entrySet().forEach(entry -> merged.add(entry.getKey(), entry.getValue()));
+            return GSON.fromJson(merged, Personalization.class);
         }
     }
 
