@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Identifier (class_2960): a namespace and a path.
+// Stand-in for Minecraft's Identifier (class_2960): a namespace and a path, each of lower-case letters, digits, '_', '-'
+// and '.', the path also of '/'.
 package net.minecraft;
 
 import java.util.Objects;
@@ -8,6 +9,9 @@ public final class class_2960 {
     private final String path;
 
     private class_2960(String namespace, String path) {
+        if (!namespace.matches("[a-z0-9_.-]*") || !path.matches("[a-z0-9_.\\-/]*")) {
+            throw new IllegalArgumentException("not a valid identifier: " + namespace + ":" + path);
+        }
         this.namespace = namespace;
         this.path = path;
     }
@@ -20,6 +24,15 @@ public final class class_2960 {
     public static class_2960 method_60654(String id) {
         int colon = id.indexOf(':');
         return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
+    }
+
+    /** As method_60654, or null for an id it refuses. */
+    public static class_2960 method_12829(String id) {
+        try {
+            return method_60654(id);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public String method_12832() {

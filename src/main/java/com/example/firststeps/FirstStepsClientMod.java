@@ -5,6 +5,7 @@ import com.example.firststeps.network.NetworkPackets;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,8 +57,12 @@ public class FirstStepsClientMod implements ClientModInitializer {
     public void onInitializeClient() {
         instance = this;
         ClientPlayNetworking.registerGlobalReceiver(NetworkPackets.HelloPacket.TYPE, (payload, context) -> onHello(payload));
-        ClientPlayNetworking.registerGlobalReceiver(NetworkPackets.StyleSyncPacket.TYPE,
-            (payload, context) -> serverStyle.put(payload.key(), payload.value()));
+        // In singleplayer the server's values are this client's own config as it stood at join, so the saved config is read.
+        ClientPlayNetworking.registerGlobalReceiver(NetworkPackets.StyleSyncPacket.TYPE, (payload, context) -> {
+            if (context.client().method_1576() == null) {
+                serverStyle.put(payload.key(), payload.value());
+            }
+        });
         ClientPlayNetworking.registerGlobalReceiver(NetworkPackets.StructureDataPacket.TYPE,
             (payload, context) -> onStructureData(context.client(), payload));
         ClientTickEvents.END_CLIENT_TICK.register(client -> tickTitles());
@@ -102,7 +107,10 @@ public class FirstStepsClientMod implements ClientModInitializer {
     private void onStructureData(class_310 client, NetworkPackets.StructureDataPacket packet) {
         String id = packet.structureId();
         if (id == null || id.isEmpty() || !packet.visible()) {
-            currentStructureId = null;
+            if (!StructureFilterRules.shouldRetainStructureAfterServerClear(true, client.method_1576() != null)
+                || !StructureFilterRules.shouldRetainStructureAfterLocalDetectionMiss(title != null, isStillWithinCurrentStructure(client))) {
+                currentStructureId = null;
+            }
             return;
         }
         if (id.equals(currentStructureId)) {
@@ -110,6 +118,9 @@ public class FirstStepsClientMod implements ClientModInitializer {
         }
         currentStructureId = id;
         ModConfig cfg = ModConfig.getInstance();
+        if (!cfg.enabled) {
+            return;
+        }
         if (cfg.firstTimeMode == 1 && !shownThisJoin.add(id)) {
             return;
         }
@@ -117,6 +128,15 @@ public class FirstStepsClientMod implements ClientModInitializer {
             return;
         }
         startTitle(client, id, getStructureSettings(cfg, id));
+    }
+
+    /** Whether the integrated server's active structure for this player is still the current one. */
+    private boolean isStillWithinCurrentStructure(class_310 client) {
+        FirstStepsServerMod serverMod = FirstStepsServerMod.getInstance();
+        FirstStepsServerMod.DetectedStructureSnapshot snapshot = serverMod != null && client.field_1724 != null
+            ? serverMod.getCachedStructureSnapshot(client.field_1724.method_5667())
+            : null;
+        return snapshot != null && snapshot.id().equals(currentStructureId);
     }
 
     private String getWorldName(class_310 client) {
@@ -136,7 +156,7 @@ public class FirstStepsClientMod implements ClientModInitializer {
         int separator = id.indexOf(':');
         String ns = separator >= 0 ? id.substring(0, separator) : "minecraft";
         String path = separator >= 0 ? id.substring(separator + 1) : id;
-        if ("false".equalsIgnoreCase(class_1074.method_4662("structure." + ns + "." + path + ".show").trim())) {
+        if (Set.of("false", "no", "0").contains(class_1074.method_4662("structure." + ns + "." + path + ".show").trim().toLowerCase(Locale.ROOT))) {
             settings.showTitle = false;
             settings.showSubtitle = false;
             settings.sound = "";
@@ -216,8 +236,9 @@ public class FirstStepsClientMod implements ClientModInitializer {
         subtitleBaseOffset = s.titlePosY + Math.round(client.field_1772.fontHeight * s.titleScale / 100.0F) + 4;
 
         int volume = s.volume != null ? s.volume : 0;
-        if (client.field_1724 != null && s.sound != null && !s.sound.isBlank() && !"minecraft:empty".equals(s.sound) && volume > 0) {
-            client.field_1724.method_5783(class_3414.method_47908(class_2960.method_60654(s.sound.trim())), volume / 100.0F, 1.0F);
+        class_2960 soundId = s.sound != null ? class_2960.method_12829(s.sound.trim()) : null;
+        if (client.field_1724 != null && soundId != null && !s.sound.isBlank() && !"minecraft:empty".equals(s.sound) && volume > 0) {
+            client.field_1724.method_5783(class_3414.method_47908(soundId), volume / 100.0F, 1.0F);
         }
     }
 

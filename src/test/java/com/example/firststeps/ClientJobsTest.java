@@ -8,10 +8,12 @@ import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.modmenu.ScreenDriver;
 import com.example.firststeps.network.NetworkPackets;
 import java.util.List;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
+import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +36,7 @@ class ClientJobsTest {
         game.structure(OUTPOST, 60, 64, -8, 75, 75, 7);
         game.structure("minecraft:mansion", 100, 64, -8, 115, 75, 7);
         client.soundsPlayed().clear();
+        FirstStepsClientMod.getInstance().resetState(); // no title left on the HUD by an earlier test
     }
 
     private class_3222 joinAtOutpost(String name) {
@@ -105,7 +108,9 @@ class ClientJobsTest {
     }
 
     @Test
-    void theServersStyleValueStandsInForTheClientsColour() {
+    void aRemoteServersStyleValueStandsInForTheClientsColour() {
+        game = new StandInGame(new MinecraftServer("Remote"));
+        game.structure(OUTPOST, 60, 64, -8, 75, 75, 7);
         cfg.titleColor = 0x336699;
         class_3222 player = game.join("styled", 50.5, 0.5);
         cfg.titleColor = 0x00FF00;
@@ -125,6 +130,59 @@ class ClientJobsTest {
         screen.click("Done");
         game.ticks(10);
         assertEquals(List.of("Overworld"), hudTexts());
+    }
+
+    @Test
+    void inSingleplayerAColourSavedOnTheScreenColoursTheNextTitle() {
+        joinAtOutpost("painter");
+        ScreenDriver screen = new ScreenDriver(400, 1000);
+        screen.click("Personalization");
+        screen.type("Color", "00CCFF");
+        screen.click("Apply");
+        screen.click("Done");
+        game.ticks(10);
+        assertEquals(0xFF00CCFF, hud().get(0).color());
+    }
+
+    /** Inside the outpost looking at its wall until the title is gone, then down at the floor and back up. */
+    private boolean titleShownAgainAfterLookingDownAndUp(class_3222 player) {
+        player.lookAt(67.5, 70, 7);
+        game.ticks(180);
+        player.lookAt(67.5, 63, 0.5);
+        game.ticks(60);
+        player.lookAt(67.5, 70, 7);
+        game.ticks(60);
+        return hudTexts().contains("Pillager Outpost");
+    }
+
+    @Test
+    void aClearingPacketKeepsTheStructureInSingleplayerWhileInsideButDropsItOnARemoteServer() {
+        class_3222 player = game.join("dweller", 67.5, 0.5);
+        assertFalse(titleShownAgainAfterLookingDownAndUp(player));
+        walkTo(player, 0.5, 0.5);
+        walkTo(player, 67.5, 67.5);
+        assertTrue(hudTexts().contains("Pillager Outpost"));
+        client.leave();
+
+        game = new StandInGame(new MinecraftServer("Remote"));
+        game.structure(OUTPOST, 60, 64, -8, 75, 75, 7);
+        assertTrue(titleShownAgainAfterLookingDownAndUp(game.join("guest", 67.5, 0.5)));
+    }
+
+    @Test
+    void withTheClientDisabledAServersPacketShowsNothing() {
+        cfg.enabled = false;
+        ServerPlayNetworking.send(game.join("switched_off", 0.5, 0.5), new NetworkPackets.StructureDataPacket(OUTPOST, true));
+        assertEquals(List.of(), hudTexts());
+        assertEquals(List.of(), client.soundsPlayed());
+    }
+
+    @Test
+    void aSoundIdTheGameRefusesPlaysNothingAndTheTitleStillShows() {
+        cfg.enterSound = "Bell Sound!";
+        ServerPlayNetworking.send(game.join("bell", 0.5, 0.5), new NetworkPackets.StructureDataPacket(OUTPOST, true));
+        assertTrue(hudTexts().contains("Pillager Outpost"));
+        assertEquals(List.of(), client.soundsPlayed());
     }
 
     @Test

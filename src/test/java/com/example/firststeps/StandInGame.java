@@ -12,6 +12,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3341;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Test helper: the mod started from its entrypoints as the host starts it, and a small flat overworld on a fresh
@@ -20,17 +21,25 @@ import net.minecraft.class_3341;
 final class StandInGame {
     private static boolean booted;
 
-    final class_1132 server;
+    final MinecraftServer server;
     final class_3218 world;
 
     StandInGame() {
         this("Test World");
     }
 
-    /** A singleplayer save of this name, with grass at y 63 from x -48 to 143 and z -48 to 48. */
+    /** A singleplayer save of this name. */
     StandInGame(String levelName) {
+        this(new class_1132(levelName));
+    }
+
+    /**
+     * A world on this server, which the client joins as a singleplayer save where it is integrated and by address
+     * otherwise, with grass at y 63 from x -48 to 143 and z -48 to 48.
+     */
+    StandInGame(MinecraftServer server) {
         boot();
-        server = new class_1132(levelName);
+        this.server = server;
         world = new class_3218(server, class_1937.field_25179);
         world.fill(-48, 63, -48, 143, 63, 48, class_2246.field_10219);
     }

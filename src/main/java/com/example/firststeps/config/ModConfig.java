@@ -70,7 +70,7 @@ public class ModConfig {
     public Map<String, Personalization> autoDisabledStructures = new HashMap<>();
     public List<String> addedStructures = new ArrayList<>();
     public List<String> discoveredStructures = new ArrayList<>();
-    public Map<String, Integer> observedStructureHorizontalRadii = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, Integer> observedStructureHorizontalRadii = new ConcurrentHashMap<>();
 
     /**
      * Per-structure overrides. A null field keeps the value beneath it.

@@ -65,7 +65,7 @@ public final class ScreenDriver {
     }
 
     /** Focuses the field, clears it with Backspace and types the text. */
-    void type(String label, String text) {
+    public void type(String label, String text) {
         class_342 field = find(label, class_342.class).orElseThrow(() -> new AssertionError("no field " + label));
         clickAt(field.method_46426() + 2, field.method_46427() + 2);
         while (!field.method_1882().isEmpty()) {
