@@ -1017,8 +1017,9 @@ public class ModMenuIntegration implements ModMenuApi {
         /**
          * Starts from the silenced default for lang-disabled ids and from the globals otherwise.
          * It then lays the structure set parent's override on top, so members inherit what was
-         * saved on the parent; a parent that is one of its own members gets no such layer. A failing set lookup leaves the base without a parent layer. A null
-         * cfg returns a fresh Personalization.
+         * saved on the parent; a parent that is one of its own members gets no such layer. A
+         * failing set lookup leaves the base without a parent layer. A null cfg returns a fresh
+         * Personalization.
          */
         private ModConfig.Personalization getPersonalizationBaseForStructure(ModConfig cfg, String id) {
             if (cfg == null) {
@@ -3015,9 +3016,10 @@ public class ModMenuIntegration implements ModMenuApi {
          * first, and every listed structure that is not auto-disabled then has its effective look
          * compacted against the new globals. Overrides that now equal the global value disappear,
          * and structures without overrides follow the new globals. For a shared structure set
-         * parent, the result is stored once on the parent and the members' own entries are
-         * removed. A batch edit copies only dirty fields onto each target's effective values. A
-         * single edit compacts the whole draft against that target's base.
+         * parent, the result is stored once on the parent and the members' own entries, other
+         * than the parent's, are removed. A batch edit copies only dirty fields onto each
+         * target's effective values. A single edit compacts the whole draft against that target's
+         * base.
          */
         private void savePers(ModConfig.Personalization p) {
             ModConfig cfg = ModConfig.getInstance();
