@@ -1615,10 +1615,11 @@ public class ModMenuIntegration implements ModMenuApi {
                 rebuildAllStructureState(cfg);
                 return;
             }
-            for (String target : getActivePersonalizationTargets()) {
+            List<String> targets = getActivePersonalizationTargets();
+            for (String target : targets) {
                 resetStructurePersonalization(cfg, target);
             }
-            resetStructurePersonalization(cfg, findCommonStructureSetParent(getActivePersonalizationTargets()));
+            resetStructurePersonalization(cfg, findCommonStructureSetParent(targets));
             rebuildAllStructureState(cfg);
         }
 
