@@ -176,8 +176,8 @@ public final class StructureFilterRules {
         "qrafty:witch_house"
     );
     /**
-     * Matched one path segment at a time. Example: "dungeonsandtaverns:illager_manor" is exempt
-     * through "manor".
+     * Matched one path segment, or run of segments for a token holding '_', at a time. Example:
+     * "dungeonsandtaverns:illager_manor" is exempt through "manor".
      */
     private static final Set<String> AUTO_DISABLE_SIZE_EXEMPT_PATH_TOKENS = Set.of(
         "ancient_city",
@@ -336,7 +336,8 @@ public final class StructureFilterRules {
         Map.entry("qrafty:watchtower", 12)
     );
     /**
-     * Looked up one path segment at a time; when several segments match, the smallest radius wins.
+     * Looked up one path segment, or run of segments for a key holding '_', at a time; when
+     * several match, the smallest radius wins.
      */
     private static final Map<String, Integer> SMALL_STRUCTURE_PATH_RADIUS_HINTS = Map.ofEntries(
         Map.entry("altar", 7),
@@ -461,8 +462,8 @@ public final class StructureFilterRules {
      */
     private static volatile boolean observedStructureRadiiHydratedFromConfig = false;
     /**
-     * Matched per lowercased path segment, so "qraftyfied:fungal_cavern" counts as underground
-     * through "cavern".
+     * Matched per lowercased path segment, or run of segments for a rule holding '_', so
+     * "qraftyfied:fungal_cavern" counts as underground through "cavern".
      */
     private static final Set<String> FALLBACK_UNDERGROUND_STRUCTURE_RULES = Set.of(
         "mineshaft",
@@ -1255,9 +1256,9 @@ public final class StructureFilterRules {
 
     /**
      * Splits the path at '_' and '/' and tests each non-empty segment as a whole word, so
-     * "overworld/medium/castle" matches "castle" but "castles" does not. Segments never contain
-     * '_' or '/', so only tokens without those characters can match. Empty segments from doubled
-     * separators are skipped.
+     * "overworld/medium/castle" matches "castle" but "castles" does not. A token holding '_'
+     * matches a run of whole segments, so "ocean_ruin" matches "ocean_ruin_cold". Empty segments
+     * from doubled separators are skipped.
      */
     private static boolean matchesPathSegment(String path, Set<String> tokens) {
         if (path == null || path.isEmpty() || tokens.isEmpty()) {
@@ -1270,6 +1271,24 @@ public final class StructureFilterRules {
                     return true;
                 }
                 start = i + 1;
+            }
+        }
+        for (String token : tokens) {
+            if (token.indexOf('_') >= 0 && containsSegmentRun(path, token)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the token stands as whole '_'-separated segments within one '/'-separated part of
+     * the path.
+     */
+    private static boolean containsSegmentRun(String path, String token) {
+        for (String part : path.split("/")) {
+            if (("_" + part + "_").contains("_" + token + "_")) {
+                return true;
             }
         }
         return false;
@@ -1424,7 +1443,7 @@ public final class StructureFilterRules {
 
     /**
      * Uses the same segment split as matchesPathSegment and returns the smallest hint among
-     * matching segments, or null if none match. Example: "abandoned_house_ruin" matches house (10)
+     * matching segments and runs of segments, or null if none match. Example: "abandoned_house_ruin" matches house (10)
      * and ruin (12) and gives 10.
      */
     private static Integer getHeuristicStructureHorizontalRadiusHint(String structureId) {
@@ -1446,6 +1465,11 @@ public final class StructureFilterRules {
                     }
                 }
                 start = i + 1;
+            }
+        }
+        for (Map.Entry<String, Integer> hint : SMALL_STRUCTURE_PATH_RADIUS_HINTS.entrySet()) {
+            if (hint.getKey().indexOf('_') >= 0 && containsSegmentRun(path, hint.getKey())) {
+                bestRadius = minPositive(bestRadius, hint.getValue());
             }
         }
 

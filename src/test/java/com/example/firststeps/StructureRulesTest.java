@@ -43,6 +43,7 @@ class StructureRulesTest {
     void undergroundByPathByThresholdAndByDepthBelowTheSurface() {
         assertTrue(StructureFilterRules.isUndergroundStructure("mineshaft_mesa"));
         assertTrue(StructureFilterRules.isUndergroundStructure("ruins/cave_entrance"));
+        assertTrue(StructureFilterRules.isUndergroundStructure("ocean_ruin_cold"));
         assertFalse(StructureFilterRules.isUndergroundStructure("caves"));
         assertFalse(StructureFilterRules.isUndergroundStructure(game.world, new class_3341(0, 30, 0, 15, 50, 15), "igloo", 0));
 
@@ -112,6 +113,8 @@ class StructureRulesTest {
         class_3341 small = new class_3341(0, 64, 0, 9, 70, 9);
         assertTrue(StructureFilterRules.isAutoHiddenSmallStructure("minecraft:igloo", small));
         assertFalse(StructureFilterRules.isAutoHiddenSmallStructure("mymod:tiny_temple", small));
+        assertFalse(StructureFilterRules.isAutoHiddenSmallStructure("mymod:trial_chambers_desert", small));
+        assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("mymod:giant_bee_hive"));
         assertFalse(StructureFilterRules.isAutoHiddenSmallStructure("minecraft:igloo", new class_3341(0, 64, 0, 40, 70, 9)));
         assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("minecraft:igloo"));
         assertFalse(StructureFilterRules.isAutoDisabledSmallStructureId("minecraft:village_plains"));
