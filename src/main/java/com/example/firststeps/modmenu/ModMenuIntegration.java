@@ -963,16 +963,17 @@ public class ModMenuIntegration implements ModMenuApi {
         }
 
         /**
-         * Runs after the prune in rebuildAllStructureState. It removes every remaining
-         * customStructures entry of a lang-disabled id listed in allStructures, whatever that
-         * entry contains.
+         * Runs after the prune in rebuildAllStructureState. It removes the remaining
+         * customStructures entry of a lang-disabled id listed in allStructures that is also
+         * auto-disabled, which the prune skipped, whatever that entry contains. An entry the prune
+         * kept because it switches something back on stays.
          */
         private void rebuildCustomStructureState(ModConfig cfg) {
             if (cfg == null || cfg.customStructures == null) {
                 return;
             }
             for (String id : new ArrayList<>(allStructures.keySet())) {
-                if (isLangDisabledStructure(id)) {
+                if (isLangDisabledStructure(id) && isAutoDisabledOnly(id)) {
                     cfg.customStructures.remove(id);
                 }
             }

@@ -160,6 +160,14 @@ class ConfigScreenTest {
         assertEquals(99, override(cfg, "minecraft:ancient_city").titleStay);
         assertEquals(99, override(cfg, "minecraft:stronghold").titleStay);
         assertFalse(cfg.customStructures.containsKey("minecraft:igloo"));
+
+        cfg.autoHideSmallStructuresBySize = false;
+        screen.click("None");
+        screen.click("Old Well");
+        screen.click("Personalize");
+        screen.click("Show Title: OFF");
+        screen.click("Apply");
+        assertEquals(true, override(cfg, "testmod:well").showTitle);
     }
 
     @Test
