@@ -33,9 +33,9 @@ public class TestWidget {
                 long chunkPos = iterator.next();
                 class_1923 cp = new class_1923(chunkPos);
 
-                // Runs once per chunk in the set, but the last argument always comes from pos, not
-                // from cp.
-                manager.method_26975(class_4076.method_18681(cp, 0), structure, level.method_22350(pos));
+                // Runs once per chunk in the set, with the chunk at cp as the holder of the start.
+                manager.method_26975(class_4076.method_18681(cp, 0), structure,
+                        level.method_22350(new class_2338(class_1923.method_8325(chunkPos) << 4, pos.method_10264(), class_1923.method_8332(chunkPos) << 4)));
             }
         }
     }
