@@ -1443,8 +1443,8 @@ public final class StructureFilterRules {
 
     /**
      * Uses the same segment split as matchesPathSegment and returns the smallest hint among
-     * matching segments and runs of segments, or null if none match. Example: "abandoned_house_ruin" matches house (10)
-     * and ruin (12) and gives 10.
+     * matching segments and runs of segments, or null if none match. Example:
+     * "abandoned_house_ruin" matches house (10) and ruin (12) and gives 10.
      */
     private static Integer getHeuristicStructureHorizontalRadiusHint(String structureId) {
         String path = getStructurePath(structureId);
