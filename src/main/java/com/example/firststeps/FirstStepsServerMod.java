@@ -85,7 +85,7 @@ public class FirstStepsServerMod implements ModInitializer {
      * These are squared horizontal speeds per tick: 0.35 squared is 0.1225 and 0.9 squared is
      * 0.81. Comparing squares avoids a square root.
      */
-    private static final double FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.12249999999999998;
+    private static final double FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.35 * 0.35;
     private static final double VERY_FAST_MOVE_HORIZONTAL_SPEED_SQR = 0.81;
     private static final long CHUNK_CACHE_PRUNE_INTERVAL_TICKS = 200L;
     /**
@@ -1168,12 +1168,12 @@ public class FirstStepsServerMod implements ModInitializer {
                         priority,
                         underground
                     ));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     // Failures are caught per structure, so one bad start does not drop the other
                     // candidates in the chunk.
                     logServerError(
                         "buildChunkCandidates direct starts fallback failed in chunk (" + chunkX + ", " + chunkZ + ")",
-                        ignored
+                        e
                     );
                 }
             }
@@ -1277,8 +1277,8 @@ public class FirstStepsServerMod implements ModInitializer {
                             boundingBox.method_35420());
                     }
                 }
-            } catch (Exception ignored) {
-                logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+            } catch (Exception e) {
+                logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
             }
         }
 
@@ -1522,7 +1522,7 @@ public class FirstStepsServerMod implements ModInitializer {
         class_3341 boundingBox;
         try {
             class_5138 structureManager = level.method_27056();
-            class_3449 start = structureManager.method_41413(pos, structure1 -> true);
+            class_3449 start = structureManager.method_41413(pos, anyStructure -> true);
 
             if (start == null || !start.method_16657()) {
                 return null;
@@ -1987,11 +1987,11 @@ public class FirstStepsServerMod implements ModInitializer {
                     new NetworkPackets.StyleSyncPacket(
                         "server_config.sound",
                         cfg.enterSound != null ? cfg.enterSound : ""));
-            } catch (Exception ignored) {
-                logServerError("failed while sending server style overrides", ignored);
+            } catch (Exception e) {
+                logServerError("failed while sending server style overrides", e);
             }
-        } catch (Exception ignored) {
-            logServerError("failed entering sendServerStyleOverrides", ignored);
+        } catch (Exception e) {
+            logServerError("failed entering sendServerStyleOverrides", e);
         }
     }
 
