@@ -515,7 +515,7 @@ public final class StructureFilterRules {
         hydrateObservedStructureRadiiFromConfig();
     }
 
-    public static long getCompatibleCacheTickTime(net.minecraft.class_1937 level) {
+    public static long getCompatibleCacheTickTime(class_1937 level) {
         if (level != null && level.method_8503() != null) {
             return level.method_8503().method_3780();
         }
@@ -1595,7 +1595,7 @@ public final class StructureFilterRules {
 
         // The surface comparison runs only in the overworld. Elsewhere, a box that failed the
         // checks above is not underground.
-        if (level == null || !level.method_27983().equals(net.minecraft.class_1937.field_25179)) {
+        if (level == null || !level.method_27983().equals(class_1937.field_25179)) {
             return false;
         }
 
@@ -1620,7 +1620,7 @@ public final class StructureFilterRules {
         }
 
         // Any dimension other than the overworld always uses the underground style.
-        if (!level.method_27983().equals(net.minecraft.class_1937.field_25179)) {
+        if (!level.method_27983().equals(class_1937.field_25179)) {
             return true;
         }
 
@@ -1659,7 +1659,7 @@ public final class StructureFilterRules {
         // Underground style pads 1 block sideways and 2 above; surface style pads nothing sideways
         // and 1 above. Both pad 1 below.
         int horizontalPadding = undergroundStyle ? 1 : 0;
-        int belowPadding = undergroundStyle ? 1 : 1;
+        int belowPadding = 1;
         int abovePadding = undergroundStyle ? 2 : 1;
         return isWithinAnyBoundingBox(pos, pieceBoxes, boundingBox,
             horizontalPadding, belowPadding, abovePadding);
@@ -1731,7 +1731,7 @@ public final class StructureFilterRules {
 
         // A null level counts as not overworld, so it takes the branch that pads equally on all
         // sides.
-        boolean isOverworld = level != null && level.method_27983().equals(net.minecraft.class_1937.field_25179);
+        boolean isOverworld = level != null && level.method_27983().equals(class_1937.field_25179);
         boolean undergroundStyle = shouldUseUndergroundStyle(level, pos, isUnderground, surfaceY);
         int detectionPercent = getConfiguredDetectionPercent(level, undergroundStyle);
 
@@ -1765,7 +1765,7 @@ public final class StructureFilterRules {
 
     private static int getConfiguredDetectionPercent(class_1937 level, boolean undergroundStyle) {
         ModConfig cfg = ModConfig.getInstance();
-        if (level != null && level.method_27983().equals(net.minecraft.class_1937.field_25179)) {
+        if (level != null && level.method_27983().equals(class_1937.field_25179)) {
             // Negative configured percentages count as 0. Assumes the config is loaded.
             return Math.max(0, undergroundStyle
                 ? cfg.detectionRangeUnderground
@@ -1918,7 +1918,7 @@ public final class StructureFilterRules {
     }
 
     private static Integer estimateTrimmedSurfaceY(class_1937 level, class_3341 boundingBox) {
-        if (level == null || boundingBox == null || !level.method_27983().equals(net.minecraft.class_1937.field_25179)) {
+        if (level == null || boundingBox == null || !level.method_27983().equals(class_1937.field_25179)) {
             return null;
         }
 
