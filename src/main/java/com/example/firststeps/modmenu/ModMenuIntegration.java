@@ -111,9 +111,9 @@ public class ModMenuIntegration implements ModMenuApi {
          * deduplication.
          */
         private final Map<String, String> allStructures = new LinkedHashMap<>();
-        private final Map<String, String> displayNameCache = new java.util.HashMap<>();
-        private final Map<String, String> buttonTextCache = new java.util.HashMap<>();
-        private final Map<String, Boolean> autoDisabledCache = new java.util.HashMap<>();
+        private final Map<String, String> displayNameCache = new HashMap<>();
+        private final Map<String, String> buttonTextCache = new HashMap<>();
+        private final Map<String, Boolean> autoDisabledCache = new HashMap<>();
         private final Set<String> selectedStructures = new HashSet<>();
         private boolean editingAllStructures = false;
         private List<String> targetStructuresForPersonalization = new ArrayList<>();
@@ -2019,7 +2019,7 @@ public class ModMenuIntegration implements ModMenuApi {
                                 cfg.autoHideSmallStructuresBySize = val;
                                 refreshStructureFilterState(false);
                             }));
-            y += 28;
+            y += SPACING;
 
             // Clamped to 1 to 128, so "0" gives 1 and "500" gives 128. Blank input is ignored.
             // Each accepted change reloads the structure list and saves.
@@ -2052,7 +2052,6 @@ public class ModMenuIntegration implements ModMenuApi {
                             ModConfig.reset();
                             this.targetStructuresForPersonalization.clear();
                             this.selectedStructures.clear();
-                            this.scrollOffset = 0;
                             this.scrollOffset = 0;
                             this.pendingInit = true;
                         } else {
@@ -2300,7 +2299,6 @@ public class ModMenuIntegration implements ModMenuApi {
                         resetPersonalizationTargets(cfg);
                         ModConfig.save();
                         this.scrollOffset = 0;
-                        this.scrollOffset = 0;
                         this.pendingInit = true;
                     }).method_46434(centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT).method_46431());
             y += 25;
@@ -2369,7 +2367,6 @@ public class ModMenuIntegration implements ModMenuApi {
                 this.showingDisabledStructures = !this.showingDisabledStructures;
                 this.selectedStructures.clear();
                 this.scrollOffset = 0;
-                this.scrollOffset = 0;
                 this.pendingInit = true;
             }).method_46434(row1ButtonsStartX + selectAllW + compactGap, controlsY + 1, selectDisabledW, 14).method_46431());
 
@@ -2430,7 +2427,6 @@ public class ModMenuIntegration implements ModMenuApi {
                     if (this.searchBox != null) this.searchBox.method_1852(val);
                     ModConfig.save();
                     this.scrollOffset = 0;
-                    this.scrollOffset = 0;
                     this.pendingInit = true;
                 }
             }).method_46434(row2StartX + personalizeW + actionGap + resetW + actionGap, row2Y, addW, 14).method_46431());
@@ -2458,7 +2454,6 @@ public class ModMenuIntegration implements ModMenuApi {
                     this.searchQuery = "";
                     if (this.searchBox != null) this.searchBox.method_1852("");
                     ModConfig.save();
-                    this.scrollOffset = 0;
                     this.scrollOffset = 0;
                     this.pendingInit = true;
                 }
