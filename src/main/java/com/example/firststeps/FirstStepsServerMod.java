@@ -702,7 +702,6 @@ public class FirstStepsServerMod implements ModInitializer {
      */
     private List<class_3341> collectPieceBoxes(class_3449 start, class_3341 fallbackBox) {
         ArrayList<class_3341> boxes = new ArrayList<>();
-        boolean truncated = false;
         if (start != null) {
             try {
                 for (class_3443 piece : start.method_14963()) {
@@ -713,7 +712,6 @@ public class FirstStepsServerMod implements ModInitializer {
                     if (pieceBox != null) {
                         boxes.add(pieceBox);
                         if (boxes.size() >= MAX_RECORDED_PIECE_BOXES) {
-                            truncated = true;
                             break;
                         }
                     }
@@ -730,9 +728,6 @@ public class FirstStepsServerMod implements ModInitializer {
         }
 
         if (boxes.size() > MAX_RECORDED_PIECE_BOXES) {
-            if (truncated) {
-                return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
-            }
             return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
         }
 
